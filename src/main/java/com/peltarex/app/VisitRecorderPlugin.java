@@ -73,7 +73,7 @@ public class VisitRecorderPlugin extends Plugin {
   }
 
   static void emitQueue() {
-    if (me != null) me.notifyListeners("queue", new JSObject());
+    if (me != null) me.notifyListeners("queue", queueObj(me.getContext()));
   }
 
   // --- queries + commands -------------------------------------------------
@@ -172,13 +172,15 @@ public class VisitRecorderPlugin extends Plugin {
   public void state(PluginCall call) { call.resolve(stateObj()); }
 
   @PluginMethod
-  public void queue(PluginCall call) {
+  public void queue(PluginCall call) { call.resolve(queueObj(getContext())); }
+
+  static JSObject queueObj(Context ctx) {
     JSArray arr = new JSArray();
     // Newest first, in the order VisitStore.all returns.
-    for (JSONObject v : VisitStore.all(getContext()))
-      arr.put(VisitStore.summary(getContext(), v));
+    for (JSONObject v : VisitStore.all(ctx))
+      arr.put(VisitStore.summary(ctx, v));
     JSObject r = new JSObject(); r.put("visits", arr);
-    call.resolve(r);
+    return r;
   }
 
   @PluginMethod
