@@ -79,7 +79,7 @@ final class AppHost {
   private int calls;
   private int startId;
 
-  /** The phone, before the app starts. */
+  /** The phone, and the app's process before anything in it starts. */
   AppHost() {
     scripts.clear();
     notes.clear();
@@ -106,12 +106,13 @@ final class AppHost {
     ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
         new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
     ShadowAudioRecord.setSourceProvider(record -> mic.fresh());
+    // The app's process starts with its content providers: WorkManager's start-up.
+    Robolectric.setupContentProvider(InitializationProvider.class,
+        app.getPackageName() + ".androidx-startup");
   }
 
   /** Starts the app as Android does and waits for the bridge to load its plugins. */
   AppHost start() throws Exception {
-    Robolectric.setupContentProvider(InitializationProvider.class,
-        app.getPackageName() + ".androidx-startup");
     activity = Robolectric.buildActivity(MainActivity.class).setup();
     bridge = activity.get().getBridge();
     handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
