@@ -14,56 +14,18 @@ import android.content.pm.PackageManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.RecorderServer;
-
 /** One test a job, each run as a user runs it: the app on its host, the web app's calls. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
-  static final String ID = "visit-0001";
-  @Rule public TemporaryFolder held = new TemporaryFolder();
-  RecorderServer server;
-  AppHost host;
-
-  @Before public void phone() throws Exception {
-    server = new RecorderServer(0, "tok", held.getRoot().toPath());
-    host = new AppHost();
-  }
-
-  @After public void end() {
-    host.close();
-    server.stop();
-  }
-
-  JSONObject visit(String id, String base) throws Exception {
-    return new JSONObject().put("id", id).put("token", "tok").put("base", base).put("title", "Dr. Ames");
-  }
-
-  JSONObject visit(String id) throws Exception {
-    return visit(id, "http://127.0.0.1:" + server.port());
-  }
-
-  /** Starts the app, allows the microphone and records a visit for some seconds. */
-  void record(JSONObject visit, double seconds) throws Exception {
-    if (host.bridge == null) host.start();
-    host.call("requestMic", null);
-    assertTrue(host.data("start", visit).getBoolean("ok"));
-    host.waitSeconds(seconds);
-  }
-
-  JSONObject stored(String id) { return VisitStore.read(host.app, id); }
+public class JobsTest extends OnThePhone {
+  JSONObject visit(String id) throws Exception { return visit(id, base()); }
 
   /** Checks that a piece is ADTS frames end to end (AAC-LC, 16 kHz, mono); returns their count. */
   static int adtsFrames(byte[] b) {

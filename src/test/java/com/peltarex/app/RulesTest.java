@@ -21,52 +21,25 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.RecorderServer;
-
 /** The rules the jobs rest on: gaps and alerts, the visit queue, and the upload's error paths. */
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
-  static final String ID = "visit-0001";
-  @Rule public TemporaryFolder held = new TemporaryFolder();
-  RecorderServer server;
-  AppHost host;
-
-  @Before public void phone() throws Exception {
-    server = new RecorderServer(0, "tok", held.getRoot().toPath());
-    host = new AppHost();
-    shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-  }
-
-  @After public void end() {
-    host.close();
-    server.stop();
-  }
-
-  void record(double seconds) throws Exception {
-    if (host.bridge == null) host.start();
-    host.call("start", new JSONObject().put("id", ID).put("token", "tok")
-        .put("base", "http://127.0.0.1:1"));
-    host.waitSeconds(seconds);
-  }
+public class RulesTest extends OnThePhone {
+  void record(double seconds) throws Exception { record(visit(ID, "http://127.0.0.1:1"), seconds); }
 
   /** A visit as a crash or an earlier run left it on the phone, with its pieces. */
   void arrange(JSONObject v, String... pieces) throws Exception {
     VisitStore.write(host.app, v.put("id", ID).put("title", "Dr. Ames").put("startedAt", "2026-12-16T09:00:00Z"));
     for (int n = 0; n < pieces.length; n++)
       Files.writeString(VisitStore.piece(host.app, ID, n).toPath(), pieces[n]);
-    VisitStore.saveAuth(host.app, "http://127.0.0.1:" + server.port(), "tok");
+    VisitStore.saveAuth(host.app, base(), "tok");
   }
 
-  JSONObject stored() { return VisitStore.read(host.app, ID); }
+  JSONObject stored() { return stored(ID); }
 
   List<String> gaps() throws Exception {
     JSONArray g = stored().getJSONArray("gaps");
@@ -125,6 +98,7 @@ public class RulesTest {
     assertTrue(host.service() == null);
     arrange(new JSONObject().put("finished", false));
     VisitStore.setActive(host.app, ID);
+    shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     host.deliver(null);
     assertTrue(RecorderService.running);
     assertEquals(List.of("Android restarted the recorder"), gaps());
@@ -160,7 +134,7 @@ public class RulesTest {
 
   @Test public void aWrongTokenKeepsEverythingOnThePhone() throws Exception {
     arrange(new JSONObject().put("finished", true).put("count", 2), "a", "b");
-    VisitStore.saveAuth(host.app, "http://127.0.0.1:" + server.port(), "stale");
+    VisitStore.saveAuth(host.app, base(), "stale");
     host.start();
     assertEquals("saved", VisitStore.summary(host.app, stored()).getString("state"));
     assertEquals(2, VisitStore.piecesOnDisk(host.app, ID));
