@@ -34,6 +34,8 @@ import com.getcapacitor.MessageHandler;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.Instant;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -83,7 +85,7 @@ final class AppHost {
   AppHost() {
     scripts.clear();
     notes.clear();
-    SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());   // today's date
+    SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());   // today's date
     // A new phone: the app's start-up and WorkManager that an earlier run left in this JVM went
     // with its process.
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
@@ -212,7 +214,7 @@ final class AppHost {
       answered = asked;
       shadowOf(app).grantPermissions(asked.requestedPermissions);
       int[] granted = new int[asked.requestedPermissions.length];
-      java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+      Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
       activity.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
       moved = true;
     }
@@ -253,7 +255,7 @@ final class AppHost {
   private static void list(File dir, String path, StringBuilder out) {
     File[] files = dir.listFiles();
     if (files == null) return;
-    java.util.Arrays.sort(files);
+    Arrays.sort(files);
     for (File f : files) {
       if (f.isDirectory()) list(f, path + f.getName() + "/", out);
       else out.append(path).append(f.getName()).append(' ').append(f.length()).append('\n');
