@@ -232,22 +232,31 @@ public class RecorderService extends Service {
         fmt.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         fmt.setInteger(MediaFormat.KEY_BIT_RATE, 32000);
         fmt.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
-        MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-        codec.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        codec.start();
+        // Piece numbering continues from VisitStore.piecesOnDisk. A FileOutputStream opened on an
+        // existing piece file empties it.
+        int pieceNo = VisitStore.piecesOnDisk(this, id);
+        MediaCodec codec = null;
+        FileOutputStream out;
+        try {
+            codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+            codec.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            codec.start();
 
-        rec.startRecording();
-        mySession = rec.getAudioSessionId();
+            rec.startRecording();
+            mySession = rec.getAudioSessionId();
+            out = new FileOutputStream(VisitStore.piece(this, id, pieceNo));
+        } catch (Exception e) {
+            // The retry builds both again, so what this attempt holds is let go of first.
+            rec.release();
+            if (codec != null) codec.release();
+            throw e;
+        }
 
         // 3200 bytes are 1600 two-byte samples, which is 100 ms at 16 kHz.
         byte[] pcm = new byte[3200]; // 100 ms of 16 kHz mono 16-bit
         long totalFrames = 0;
         long lastFlush = SystemClock.elapsedRealtime();
-        // Piece numbering continues from VisitStore.piecesOnDisk. A FileOutputStream opened on an
-        // existing piece file empties it.
-        int pieceNo = VisitStore.piecesOnDisk(this, id);
         long samplesInPiece = 0;
-        FileOutputStream out = new FileOutputStream(VisitStore.piece(this, id, pieceNo));
 
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         try {
@@ -399,44 +408,54 @@ public class RecorderService extends Service {
         am.registerAudioRecordingCallback(recCb, null);
     }
 
+    /**
+     * Each change to visit.json is read, changed and written under the store's lock: a phone call
+     * ends on the main thread, progress is saved on the recorder's, and an upload pass writes too.
+     */
     private void markGap(String id, String why, double seconds) {
-        JSONObject v = VisitStore.read(this, id);
-        if (v == null) return;
-        try {
-            JSONArray gaps = v.optJSONArray("gaps");
-            if (gaps == null) { gaps = new JSONArray(); v.put("gaps", gaps); }
-            // "at" is the recorded time since the visit began, using the same backdated clock as
-            // recordedMs.
-            gaps.put(new JSONObject()
-                .put("at", (SystemClock.elapsedRealtime() - startedElapsed) / 1000.0)
-                .put("seconds", seconds)
-                .put("why", why));
-            RecorderService.gaps = gaps.length();
-            VisitStore.write(this, v);
-        } catch (Exception ignored) {}
+        synchronized (VisitStore.class) {
+            JSONObject v = VisitStore.read(this, id);
+            if (v == null) return;
+            try {
+                JSONArray gaps = v.optJSONArray("gaps");
+                if (gaps == null) { gaps = new JSONArray(); v.put("gaps", gaps); }
+                // "at" is the recorded time since the visit began, using the same backdated clock
+                // as recordedMs.
+                gaps.put(new JSONObject()
+                    .put("at", (SystemClock.elapsedRealtime() - startedElapsed) / 1000.0)
+                    .put("seconds", seconds)
+                    .put("why", why));
+                RecorderService.gaps = gaps.length();
+                VisitStore.write(this, v);
+            } catch (Exception ignored) {}
+        }
     }
 
     private void saveProgress(String id) {
-        JSONObject v = VisitStore.read(this, id);
-        if (v == null) return;
-        try {
-            v.put("recordedMs", SystemClock.elapsedRealtime() - startedElapsed);
-            v.put("startedElapsedWall", 1); // marker that recordedMs is current
-            VisitStore.write(this, v);
-        } catch (Exception ignored) {}
+        synchronized (VisitStore.class) {
+            JSONObject v = VisitStore.read(this, id);
+            if (v == null) return;
+            try {
+                v.put("recordedMs", SystemClock.elapsedRealtime() - startedElapsed);
+                v.put("startedElapsedWall", 1); // marker that recordedMs is current
+                VisitStore.write(this, v);
+            } catch (Exception ignored) {}
+        }
         VisitRecorderPlugin.emitState(this);
     }
 
     private void finishVisit(String id) {
-        JSONObject v = VisitStore.read(this, id);
-        if (v != null) {
-            try {
-                v.put("finished", true);
-                v.put("count", VisitStore.piecesOnDisk(this, id));
-                v.put("endedAt", Instant.now().toString());
-                v.put("recordedMs", SystemClock.elapsedRealtime() - startedElapsed);
-                VisitStore.write(this, v);
-            } catch (Exception ignored) {}
+        synchronized (VisitStore.class) {
+            JSONObject v = VisitStore.read(this, id);
+            if (v != null) {
+                try {
+                    v.put("finished", true);
+                    v.put("count", VisitStore.piecesOnDisk(this, id));
+                    v.put("endedAt", Instant.now().toString());
+                    v.put("recordedMs", SystemClock.elapsedRealtime() - startedElapsed);
+                    VisitStore.write(this, v);
+                } catch (Exception ignored) {}
+            }
         }
         // Clearing the active visit keeps an OS restart with a null intent from reopening this
         // visit.

@@ -26,6 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,29 +70,41 @@ public class UploadWorker extends Worker {
             .build());
   }
 
+  /**
+   * One upload pass at a time. The periodic check and a kick can run together, and a run that a
+   * kick replaced goes on to the end of its pass; two passes would rewrite the same visits.
+   */
+  private static final ReentrantLock PASS = new ReentrantLock();
+
   @Override public Result doWork() {
-    Context ctx = getApplicationContext();
-    // Recovery runs first, so visits left open by a crash count as finished in this same pass and
-    // can reach the finish call.
-    recoverAfterCrash(ctx);
-    boolean allDone = true;
-    for (JSONObject v : VisitStore.all(ctx)) {
-      // Uploaded visits still pass through cleanup on every run, so their folder goes once two
-      // days have elapsed.
-      if (v.optBoolean("uploaded")) { cleanup(ctx, v); continue; }
-      try {
-        if (!upload(ctx, v)) allDone = false;
-      } catch (Exception e) {
-        Log.w("BBUpload", "upload " + v.optString("id"), e);
-        allDone = false;
-      } finally {
-        // Clears the flag after success, failure or early return alike, so the queue screen never
-        // stays on "uploading".
-        try { v.put("uploading", false); VisitStore.write(ctx, v); } catch (Exception ignore) {}
+    // The pass under way sends what is there; this run tries again after it.
+    if (!PASS.tryLock()) return Result.retry();
+    try {
+      Context ctx = getApplicationContext();
+      // Recovery runs first, so visits left open by a crash count as finished in this same pass and
+      // can reach the finish call.
+      recoverAfterCrash(ctx);
+      boolean allDone = true;
+      for (JSONObject v : VisitStore.all(ctx)) {
+        // Uploaded visits still pass through cleanup on every run, so their folder goes once two
+        // days have elapsed.
+        if (v.optBoolean("uploaded")) { cleanup(ctx, v); continue; }
+        try {
+          if (!upload(ctx, v)) allDone = false;
+        } catch (Exception e) {
+          Log.w("BBUpload", "upload " + v.optString("id"), e);
+          allDone = false;
+        } finally {
+          // Clears the flag after success, failure or early return alike, so the queue screen never
+          // stays on "uploading".
+          try { v.put("uploading", false); save(ctx, v); } catch (Exception ignore) {}
+        }
       }
+      VisitRecorderPlugin.emitQueue();
+      return allDone ? Result.success() : Result.retry();
+    } finally {
+      PASS.unlock();
     }
-    VisitRecorderPlugin.emitQueue();
-    return allDone ? Result.success() : Result.retry();
   }
 
   /** Unfinished visits that are neither being recorded nor the active one are
@@ -128,7 +141,7 @@ public class UploadWorker extends Worker {
     if (tok.isEmpty()) return false;
 
     v.put("uploading", true);
-    VisitStore.write(ctx, v); VisitRecorderPlugin.emitQueue();
+    save(ctx, v); VisitRecorderPlugin.emitQueue();
 
     JSONObject start = new JSONObject()
         .put("id", id).put("title", v.optString("title"))
@@ -153,7 +166,7 @@ public class UploadWorker extends Worker {
         if (f.exists() && VisitStore.sha256(f).equals(p.getString("sha256")))
           VisitStore.confirm(v, n);
       }
-      VisitStore.write(ctx, v);
+      save(ctx, v);
     }
 
     boolean local = v.optBoolean("finished");
@@ -172,7 +185,7 @@ public class UploadWorker extends Worker {
       // The first failed piece ends this visit's pass; later pieces wait for the retry.
       if (sc == 200 && hash.equals(new JSONObject(resp.toString()).optString("sha256"))) {
         VisitStore.confirm(v, n);    // server reported the same hash
-        VisitStore.write(ctx, v);
+        save(ctx, v);
         VisitRecorderPlugin.emitQueue();
       } else {
         return false;                                 // retried later by WorkManager
@@ -202,7 +215,7 @@ public class UploadWorker extends Worker {
         if (!m) keep.put(conf.getInt(i));
       }
       v.put("confirmed", keep);
-      VisitStore.write(ctx, v);
+      save(ctx, v);
       return false;
     }
     if (code != 200) return false;
@@ -210,9 +223,23 @@ public class UploadWorker extends Worker {
     // doneAt starts the two-day clock used by cleanup.
     v.put("uploaded", true);
     v.put("doneAt", System.currentTimeMillis());
-    VisitStore.write(ctx, v);
+    save(ctx, v);
     cleanup(ctx, v);
     return true;
+  }
+
+  /**
+   * Writes what a pass keeps (uploading, confirmed, uploaded, doneAt) onto the visit as it is on
+   * disk now, so what the recorder wrote during the pass (progress, gaps, the finish) stays.
+   */
+  private static void save(Context ctx, JSONObject v) throws Exception {
+    synchronized (VisitStore.class) {
+      JSONObject now = VisitStore.read(ctx, v.getString("id"));
+      if (now == null) now = v;
+      for (String k : new String[] {"uploading", "confirmed", "uploaded", "doneAt"})
+        if (v.has(k)) now.put(k, v.get(k));
+      VisitStore.write(ctx, now);
+    }
   }
 
   private static void cleanup(Context ctx, JSONObject v) {

@@ -186,7 +186,8 @@ public final class VisitStore {
       s.put("state", v.optBoolean("uploaded") ? "uploaded"
           : !fin ? "recording" : v.optBoolean("uploading") ? "uploading" : "saved");
       // Capped at 100, e.g. 3 confirmed of 4 gives 75; 0 when there are no pieces.
-      s.put("percent", seg == 0 ? 0 : Math.min(100, Math.round(100f * conf / seg)));
+      s.put("percent", seg == 0 ? 0
+          : Math.min(100, Math.round(100f * s.getInt("confirmed") / seg)));
       s.put("doneAt", v.optLong("doneAt", 0));
       s.put("startedAt", v.optString("startedAt"));
     } catch (Exception ignore) {}

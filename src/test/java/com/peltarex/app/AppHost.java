@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -105,6 +107,7 @@ final class AppHost {
     shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
     // The phone's AAC encoder: one frame out for each chunk of sound in.
+    Codecs.held.set(0);
     ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
         new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
     ShadowAudioRecord.setSourceProvider(record -> mic.fresh());
@@ -341,6 +344,22 @@ final class AppHost {
       if (print) System.out.println("notification " + id + " " + note);
       super.notify(tag, id, n);
     }
+  }
+
+  /** The phone's codecs: counts those the app has made and not released. */
+  @Implements(MediaCodec.class)
+  public static class Codecs extends ShadowMediaCodec {
+    static final AtomicInteger held = new AtomicInteger();
+
+    @Implementation
+    @Override
+    protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+      held.incrementAndGet();
+      super.__constructor__(name, nameIsType, encoder);
+    }
+
+    @Implementation
+    protected void native_release() { held.decrementAndGet(); }
   }
 
   /** Robolectric has no WebView provider to give service workers: an inert controller. */

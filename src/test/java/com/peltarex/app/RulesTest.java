@@ -12,12 +12,18 @@ import android.media.AudioManager;
 import android.media.AudioRecordingConfiguration;
 import android.media.MediaRecorder;
 import android.media.audiofx.AudioEffect;
+import android.os.Looper;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,6 +68,13 @@ public class RulesTest extends OnThePhone {
     assertEquals(2, alerts("Recording interrupted"));
     assertTrue(RecorderService.running);
     assertTrue(VisitStore.piecesOnDisk(host.app, ID) >= 2);
+  }
+
+  @Test public void aPieceFileThatWontOpenIsRetriedWithNoEncoderLeftHeld() throws Exception {
+    Files.createSymbolicLink(VisitStore.piece(host.app, ID, 0).toPath(), Path.of("/nowhere/000000.aac"));
+    record(2);
+    assertTrue(gaps().stream().filter("the microphone stopped"::equals).count() >= 2);
+    assertTrue(AppHost.Codecs.held.get() <= 1);          // at most the attempt under way
   }
 
   @Test public void aPhoneCallSilencingThisRecorderIsAGap() throws Exception {
@@ -166,6 +179,34 @@ public class RulesTest extends OnThePhone {
     assertTrue(new File(VisitStore.root(host.app), ID).exists());
     host.waitSeconds(2 * 3600);
     assertFalse(new File(VisitStore.root(host.app), ID).exists());
+  }
+
+  /** Waits, in real time, until asked holds; false after ten seconds. */
+  boolean until(Callable<Boolean> asked) throws Exception {
+    for (long giveUp = System.nanoTime() + 10_000_000_000L; System.nanoTime() < giveUp; Thread.sleep(20)) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (asked.call()) return true;
+    }
+    return false;
+  }
+
+  boolean uploadRun(Predicate<WorkInfo> asked) throws Exception {
+    return until(() -> WorkManager.getInstance(host.app).getWorkInfosForUniqueWork("bb-upload").get()
+        .stream().anyMatch(asked));
+  }
+
+  @Test public void aKickWhileAPassIsUnderWayWaitsForIt() throws Exception {
+    arrange(new JSONObject().put("finished", true).put("count", 2), "a", "b");
+    VisitStore.saveAuth(host.app, base(), "");
+    host.start();                                      // no token: nothing is sent
+    VisitStore.saveAuth(host.app, base(), "tok");
+    synchronized (VisitStore.class) {                  // a pass under way halts where it reads visits
+      UploadWorker.kick(host.app);
+      assertTrue(uploadRun(w -> w.getState() == WorkInfo.State.RUNNING));
+      UploadWorker.kick(host.app);                     // as each new piece does
+      assertTrue(uploadRun(w -> w.getState() == WorkInfo.State.ENQUEUED && w.getRunAttemptCount() > 0));
+    }
+    assertTrue(until(() -> stored().optBoolean("uploaded")));
   }
 
   @Test public void aVisitACrashLeftOpenIsClosedWithAGap() throws Exception {
