@@ -128,7 +128,7 @@ public class RecorderService extends Service {
             // Every start has to go through startForeground, even when already recording, because
             // a start made with startForegroundService must promote the service or the system ends
             // it.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTE_ID, ongoing(v.optString("title", "Doctor visit")),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {

@@ -313,7 +313,7 @@ public class UploadWorker extends Worker {
         RecorderService.channels(ctx);
         try {
           ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).notify(7003,
-              new NotificationCompat.Builder(ctx, "bb_alerts")
+              new NotificationCompat.Builder(ctx, RecorderService.CH_ALERT)
                   .setSmallIcon(android.R.drawable.stat_sys_upload)
                   .setContentTitle("Your visit recording is still on this phone")
                   .setContentText("Open Visit Keeper on Wi-Fi so it can finish uploading.")

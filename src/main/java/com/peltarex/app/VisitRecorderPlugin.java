@@ -112,7 +112,7 @@ public class VisitRecorderPlugin extends Plugin {
     // The notification permission is only requested on API 33 and up; below that the microphone
     // alone decides.
     if (getPermissionState("microphone") == PermissionState.GRANTED
-        && (Build.VERSION.SDK_INT < 33
+        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || getPermissionState("notifications") == PermissionState.GRANTED)) {
       JSObject r = new JSObject(); r.put("mic", "granted"); call.resolve(r); return;
     }
