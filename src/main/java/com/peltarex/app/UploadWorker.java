@@ -169,10 +169,10 @@ public class UploadWorker extends Worker {
       save(ctx, v);
     }
 
-    boolean local = v.optBoolean("finished");
+    boolean finished = v.optBoolean("finished");
     // While recording, the highest-numbered file on disk is still being written, so it is left
     // out. For example, 5 files sends pieces 0–3, and 0 files gives 0.
-    int total = local ? v.optInt("count") : Math.max(0, VisitStore.piecesOnDisk(ctx, id) - 1);
+    int total = finished ? v.optInt("count") : Math.max(0, VisitStore.piecesOnDisk(ctx, id) - 1);
     for (int n = 0; n < total; n++) {
       if (VisitStore.isConfirmed(v, n)) continue;
       File f = VisitStore.piece(ctx, id, n);
@@ -192,7 +192,7 @@ public class UploadWorker extends Worker {
       }
     }
     // Finish is only ever called for finished visits.
-    if (!local) return false;                           // still recording
+    if (!finished) return false;                        // still recording
 
     JSONObject fin = new JSONObject().put("count", total)
         .put("ended_at", v.optString("endedAt"))
@@ -258,8 +258,8 @@ public class UploadWorker extends Worker {
   }
 
   private static int http(String url, String method, String token, byte[] body,
-                          String ctype, File body2, StringBuilder respOut) throws Exception {
-    return http(url, method, token, body, ctype, body2, respOut, null);
+                          String ctype, File bodyFile, StringBuilder respOut) throws Exception {
+    return http(url, method, token, body, ctype, bodyFile, respOut, null);
   }
   /**
    * Returns the HTTP status. Bodies stream at a fixed length, so a piece file isn't held in
