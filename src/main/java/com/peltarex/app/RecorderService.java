@@ -176,8 +176,7 @@ public class RecorderService extends Service {
 
         watchMicTakenAway();
 
-        final String vid = id;
-        worker = new Thread(() -> record(vid), "bb-recorder");
+        worker = new Thread(() -> record(id), "bb-recorder");
         worker.start();
         VisitRecorderPlugin.emitState(this);
         return START_STICKY;

@@ -119,8 +119,7 @@ public class UploadWorker extends Worker {
       if (id.equals(VisitStore.active(ctx))) continue;
       try {
         v.put("finished", true);
-        int n = VisitStore.piecesOnDisk(ctx, id);
-        v.put("count", n);
+        v.put("count", VisitStore.piecesOnDisk(ctx, id));
         v.put("endedAt", Instant.now().toString());
         JSONArray gaps = v.optJSONArray("gaps");
         if (gaps == null) { gaps = new JSONArray(); v.put("gaps", gaps); }
@@ -293,8 +292,7 @@ public class UploadWorker extends Worker {
     if (respOut != null) {
       InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
       if (in != null) {
-        byte[] b = in.readAllBytes();
-        respOut.append(new String(b, StandardCharsets.UTF_8));
+        respOut.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         in.close();
       }
     }
